@@ -1,0 +1,5 @@
+package app.util;
+
+public interface BooleanConstants {
+    Boolean FALSE_FLAG = false;
+}
