@@ -18,7 +18,7 @@ public class DaltarelApplication extends Application {
 
     // Sentry configuration
     private static void configureSentry(SentryAndroidOptions options) {
-        if (BooleanConstants.IS_STAGING) {
+        if (BooleanConstants.FALSE_FLAG) {
             options.setEnvironment("staging");
         } else {
             options.setEnvironment("production");

@@ -81,4 +81,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         return null;
     }
 
+    @Override
+    public int getLayoutId(String tag) {
+        if (tag == null) {
+            return 0;
+        }
+        switch (tag) {
+            case "layout/activity_login_0":
+                return R.layout.activity_login;
+            case "layout/activity_main_0":
+                return R.layout.activity_main;
+            case "layout/activity_recover_psw_0":
+                return R.layout.activity_recover_psw;
+        }
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        // BR holds only _all, as no layout declares a variable
+        return localId == 0 ? "_all" : null;
+    }
 }

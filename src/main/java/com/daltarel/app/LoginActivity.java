@@ -1,7 +1,7 @@
 package com.daltarel.app;
 
 import databinding.ActivityLoginBinding;
-import task.BaseAsyncTask;
+import async.BaseAsyncTask;
 import app.util.BooleanConstants;
 import app.util.DeviceInfo;
 import app.util.HttpRequest;
@@ -196,7 +196,7 @@ public class LoginActivity extends AppCompatActivity {
             Intent recoverPswIntent = new Intent(LoginActivity.this, RecoverPswActivity.class);
             recoverPswLauncher.launch(recoverPswIntent);
         } else {
-            Snackbar.make(findViewById(android.R.id.content), R.string.no_connection, Snackbar.LENGTH_LONG).o0(Color.WHITE).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.no_connection, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
         }
     }
 
@@ -256,7 +256,7 @@ public class LoginActivity extends AppCompatActivity {
                 loginTask = new LoginTask(this, username, password);
                 loginTask.execute(new Void[]{null});
             } else {
-                Snackbar.make(findViewById(android.R.id.content), R.string.no_connection, Snackbar.LENGTH_LONG).o0(Color.WHITE).show();
+                Snackbar.make(findViewById(android.R.id.content), R.string.no_connection, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
             }
         }
     }
@@ -284,9 +284,9 @@ public class LoginActivity extends AppCompatActivity {
     // Differ the behavior depending the result of the main activity
     private void onMainResult(ActivityResult result) {
         if (result.getResultCode() == 1) {
-            Snackbar.make(findViewById(android.R.id.content), R.string.log_out_end, Snackbar.LENGTH_LONG).o0(Color.WHITE).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.log_out_end, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
         } else if (result.getResultCode() == 2) {
-            Snackbar.make(findViewById(android.R.id.content), R.string.error_log_fail, Snackbar.LENGTH_LONG).o0(Color.WHITE).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.error_log_fail, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
         }
     }
 
@@ -334,7 +334,7 @@ public class LoginActivity extends AppCompatActivity {
             list.add(cclientid);
 
             try {
-                if (BooleanConstants.IS_STAGING) {
+                if (BooleanConstants.FALSE_FLAG) {
                     authUrl = new URL("http://dev-web.service.example/v1/mobile_auth/");
                 } else {
                     authUrl = new URL("https://client.service.example/v1/mobile_auth/");
@@ -433,7 +433,7 @@ public class LoginActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
                     // Show error
-                    Snackbar.make(findViewById(android.R.id.content), R.string.client_admin, Snackbar.LENGTH_LONG).o0(Color.WHITE).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.client_admin, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
                     break;
                 case KO:
                     // Dismiss the progress dialog if it is showing
@@ -442,14 +442,14 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     binding.usernameEditText.setError(getString(R.string.error_log_fail));
                     binding.passwordEditText.setError(getString(R.string.error_log_fail));
-                    Snackbar.make(findViewById(android.R.id.content), R.string.error_log_fail, Snackbar.LENGTH_LONG).o0(Color.WHITE).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.error_log_fail, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
                     break;
                 case ERROR:
                     // Dismiss the progress dialog if it is showing
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    Snackbar.make(findViewById(android.R.id.content), R.string.log_out_end, Snackbar.LENGTH_LONG).o0(Color.WHITE).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.log_out_end, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
                     break;
                 default:
                     break;

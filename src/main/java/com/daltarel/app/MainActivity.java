@@ -2,7 +2,7 @@ package com.daltarel.app;
 
 import async.BaseAsyncTask;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import databinding.ActivityMainBinding;
 
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         binding.webView.onPause();
         binding.webView.pauseTimers();
         // Connection broadcasts are not delivered while the activity is paused.
-        LocalBroadcast.getInstance(this).unregisterReceiver(connectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
 
         Log.d("TADDA", "onPause");
 
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
             connectionReceiver = new ConnectionReceiver();
             IntentFilter intentFilter = new IntentFilter("NO_CONNECTION");
             intentFilter.addAction("CONNECTED");
-            LocalBroadcast.getInstance(this).registerReceiver(connectionReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, intentFilter);
         }
 
         if(BooleanConstants.FALSE_FLAG) {
@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
 
             // Any finished page load closes a still-open LoginActivity.
-            if (LoginActivity.loginActivity != null)
-                LoginActivity.loginActivity.finish();
+            if (LoginActivity.instance != null)
+                LoginActivity.instance.finish();
 
             if (!loadError && reloadPending){
                 hideErrorView();

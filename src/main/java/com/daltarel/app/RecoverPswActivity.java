@@ -106,7 +106,7 @@ public class RecoverPswActivity extends AppCompatActivity {
 
         if (!SystemUtils.isNetworkAvailable(getApplicationContext())) {
             Snackbar.make(findViewById(android.R.id.content), R.string.sns_network_unavailabe, Snackbar.LENGTH_LONG)
-                    .o0(Color.WHITE)
+                    .setActionTextColor(Color.WHITE)
                     .show();
             return;
         }
@@ -151,10 +151,10 @@ public class RecoverPswActivity extends AppCompatActivity {
 
     private void setupToolbar() {
         setSupportActionBar(binding.toolbar);
-        Objects.requireNonNull(getSupportActionBar()).u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(false);
-        getSupportActionBar().v(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     private void bindListeners() {

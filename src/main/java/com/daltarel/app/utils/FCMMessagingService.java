@@ -1,6 +1,6 @@
 package com.daltarel.app.utils;
 
-import E0.Task;
+import com.google.android.gms.tasks.Task;
 
 import app.util.BooleanConstants;
 import app.util.HttpRequest;
@@ -92,11 +92,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * right after the upload thread starts, whether or not the server accepts it.
      */
     private void onTokenFetched(String oauthToken, long current_time, Task task) {
-        if (!task.m()) {
-            throw new RuntimeException("Error in Firebase getToken " + task.h());
+        if (!task.isSuccessful()) {
+            throw new RuntimeException("Error in Firebase getToken " + task.getException());
         }
 
-        String firebaseToken = (String) task.i();
+        String firebaseToken = (String) task.getResult();
         Log.d("TADDA", "FCMToken refreshed: " + firebaseToken);
         sendToken(oauthToken, firebaseToken);
         PreferencesStore.setFcmToken(this.context, firebaseToken);
@@ -155,7 +155,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 // we were either missing a token, their current token is
                 // from an older version, or we haven't saved the token for too long
                 // so fetch the firebase token and send it once it arrives
-                FirebaseMessaging.n().q().b(task -> this.onTokenFetched(oauthToken, current_time, task)); // no need to check refresh or get firebase token separately
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> this.onTokenFetched(oauthToken, current_time, task)); // no need to check refresh or get firebase token separately
             }
         }
     }
@@ -179,7 +179,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         String channelTitle;
         String channelMessage;
 
-        final Map<String, String> msgData = remoteMessage.c();
+        final Map<String, String> msgData = remoteMessage.getData();
         // A "message" data key wins even if a notification part is also present, and then the
         // channel and title are fixed.
         if(msgData.containsKey("message")) {
@@ -190,42 +190,42 @@ public class FCMMessagingService extends FirebaseMessagingService {
         } else {
             // it's likely a notification payload (server side stock push notification)
             // or at least fallback to handle an empty/no payload message
-            RemoteMessage.Notification rnotification = remoteMessage.e();
-            channelId = rnotification.b();
-            channelTitle = rnotification.d();
-            channelMessage = rnotification.a();
+            RemoteMessage.Notification rnotification = remoteMessage.getNotification();
+            channelId = rnotification.getChannelId();
+            channelTitle = rnotification.getTitle();
+            channelMessage = rnotification.getBody();
         }
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .z(-1)
-                        .k(channelTitle)
-                        .j(channelMessage)
-                        .u(R.drawable.ic_daltarel_material_notification_icon_image)
-                        .w(new NotificationCompat.BigTextStyle().h(channelMessage))
-                        .f(true)
-                        .p(0xFF0000FF, 500, 500) // blue colour and blink every 500ms
-                        .y(new long[]{500, 500, 500, 500, 500}) //time the led is on / off
-                        .c(new NotificationCompat.n_2());
+                        .setVisibility(-1)
+                        .setContentTitle(channelTitle)
+                        .setContentText(channelMessage)
+                        .setSmallIcon(R.drawable.ic_daltarel_material_notification_icon_image)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(channelMessage))
+                        .setAutoCancel(true)
+                        .setLights(0xFF0000FF, 500, 500) // blue colour and blink every 500ms
+                        .setVibrate(new long[]{500, 500, 500, 500, 500}) //time the led is on / off
+                        .extend(new NotificationCompat.WearableExtender());
 
         // pendingIntent is given to the builder only while the app is in the background. Otherwise
         // it is created but not used.
         if (!PreferencesStore.isForeground(getApplicationContext())) {
-            notificationBuilder.i(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
 
         //Id generation
         final int notificationId = new Random().nextInt(60000);
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // Ids are random in 0..59999, so a repeated id replaces a notification still shown under
         // it.
         notificationManager.notify(notificationId, notification);
 
-        Log.d("FCMMessagingService", "From: " + remoteMessage.d());
+        Log.d("FCMMessagingService", "From: " + remoteMessage.getFrom());
 
         // This is null for messages without a "message" data key.
-        String messageBody = remoteMessage.c().get("message");
+        String messageBody = remoteMessage.getData().get("message");
         Log.d("FCMMessagingService", "Notification Message Body: " + messageBody);
     }
 

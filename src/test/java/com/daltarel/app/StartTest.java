@@ -1,0 +1,82 @@
+package com.daltarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.util.PreferencesStore;
+import io.sentry.Sentry;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
+public class StartTest {
+
+    @Test
+    public void applicationCreatesTheAlarmChannelsAndStartsCrashReporting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+
+        assertEquals(7, manager.getNotificationChannels().size());
+        NotificationChannel first = manager.getNotificationChannel("com.daltarel.app.CHANNEL_NOTIFICATION_ID1");
+        assertEquals("Alarm 1", first.getName());
+        assertEquals(Uri.parse("android.resource://com.daltarel.app/raw/2131689478"), first.getSound());
+        for (int i = 1; i <= 7; i++) {
+            Uri sound = manager.getNotificationChannel("com.daltarel.app.CHANNEL_NOTIFICATION_ID" + i).getSound();
+            assertTrue(app.getContentResolver().openInputStream(sound).read() >= 0);
+        }
+
+        assertTrue(Sentry.isEnabled());
+        assertEquals("production", Sentry.getCurrentScopes().getOptions().getEnvironment());
+    }
+
+    @Test
+    public void loginScreenOpensWithItsForm() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+
+        assertNotNull(activity.findViewById(R.id.usernameEditText));
+        assertNotNull(activity.findViewById(R.id.passwordEditText));
+        assertNotNull(activity.findViewById(R.id.loginButton));
+    }
+
+    @Test
+    public void recoverScreenOpensWithItsToolbarAndEmailField() {
+        RecoverPswActivity activity = Robolectric.setupActivity(RecoverPswActivity.class);
+
+        assertNotNull(activity.getSupportActionBar());
+        assertNotNull(activity.findViewById(R.id.emailInput));
+    }
+
+    @Test
+    public void mainScreenPostsTheStoredLoginToTheWebAdmin() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferencesStore.setUsername(context, "me@x");
+        PreferencesStore.setPassword(context, "a&b=c");
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PostingWebView webView = Shadow.extract(activity.findViewById(R.id.webView));
+        assertEquals("https://app.service.example/admin/login/", webView.postedUrl);
+        assertEquals("username=me%40x&password=a%26b%3Dc", webView.postedData);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
