@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.util.PreferencesStore;
 import io.sentry.Sentry;
+import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
@@ -45,6 +46,17 @@ public class StartTest {
 
         assertTrue(Sentry.isEnabled());
         assertEquals("production", Sentry.getCurrentScopes().getOptions().getEnvironment());
+    }
+
+    @Test
+    public void reportedExceptionsReachTheCrashReporter() throws Exception {
+        BackendStub crashReporter = new BackendStub(443);
+        try {
+            Sentry.captureException(new IllegalStateException("test"));
+            Device.await(() -> crashReporter.reports().contains("event production"));
+        } finally {
+            crashReporter.stop();
+        }
     }
 
     @Test
