@@ -6,9 +6,14 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioAttributes;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
@@ -110,6 +115,19 @@ public class DaltarelApplication extends Application {
 
         // Create the notification channels
         createNotificationChannels();
+
+        // Tell the open screens when the connection is lost or comes back
+        getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                LocalBroadcastManager.getInstance(DaltarelApplication.this).sendBroadcast(new Intent("CONNECTED"));
+            }
+
+            @Override
+            public void onLost(Network network) {
+                LocalBroadcastManager.getInstance(DaltarelApplication.this).sendBroadcast(new Intent("NO_CONNECTION"));
+            }
+        });
 
         // Start Sentry Crash Reporting
         SentryAndroid.init(this, options ->

@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
             if (binding.webView.getVisibility() == View.GONE)
                 binding.webView.setVisibility(View.VISIBLE);
 
-            if (loginResult == LoginActivity.LoginResult.ERROR)
+            if (loginResult != LoginActivity.LoginResult.OK)
                 new PushTokenTask().execute();
 
             // loginPending becomes true once a page other than the login page finishes loading.

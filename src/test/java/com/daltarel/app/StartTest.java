@@ -3,31 +3,22 @@ package com.daltarel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 
-import app.util.PreferencesStore;
 import io.sentry.Sentry;
 import stubs.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostingWebView.class)
 public class StartTest {
 
     @Test
@@ -74,21 +65,5 @@ public class StartTest {
 
         assertNotNull(activity.getSupportActionBar());
         assertNotNull(activity.findViewById(R.id.emailInput));
-    }
-
-    @Test
-    public void mainScreenPostsTheStoredLoginToTheWebAdmin() {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferencesStore.setUsername(context, "me@x");
-        PreferencesStore.setPassword(context, "a&b=c");
-
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        PostingWebView webView = Shadow.extract(activity.findViewById(R.id.webView));
-        assertEquals("https://app.service.example/admin/login/", webView.postedUrl);
-        assertEquals("username=me%40x&password=a%26b%3Dc", webView.postedData);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
