@@ -6,14 +6,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.daltarel.app.R;
 
 /**
  * The binding of layout/activity_login, as the data-binding compiler makes it.
  */
-public abstract class ActivityLoginBinding extends ViewDataBinding {
+public abstract class ActivityLoginBinding extends LayoutBinding {
     public final EditText usernameEditText;
     public final EditText passwordEditText;
     public final CheckBox rememberCredCheckBox;
@@ -21,7 +20,7 @@ public abstract class ActivityLoginBinding extends ViewDataBinding {
     public final Button recoverPswButton;
 
     protected ActivityLoginBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         usernameEditText = root.findViewById(R.id.usernameEditText);
         passwordEditText = root.findViewById(R.id.passwordEditText);
         rememberCredCheckBox = root.findViewById(R.id.rememberCredCheckBox);

@@ -6,20 +6,19 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.daltarel.app.R;
 
 /**
  * The binding of layout/activity_recover_psw, as the data-binding compiler makes it.
  */
-public abstract class ActivityRecoverPswBinding extends ViewDataBinding {
+public abstract class ActivityRecoverPswBinding extends LayoutBinding {
     public final Toolbar toolbar;
     public final AutoCompleteTextView emailInput;
     public final Button submitButton;
 
     protected ActivityRecoverPswBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         toolbar = root.findViewById(R.id.toolbar);
         emailInput = root.findViewById(R.id.emailInput);
         submitButton = root.findViewById(R.id.submitButton);

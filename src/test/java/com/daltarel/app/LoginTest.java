@@ -21,8 +21,6 @@ import app.util.PreferencesStore;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStub(443);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class LoginTest extends BackendTestCase {
 
     private static LoginActivity signIn(String username, String password) {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);

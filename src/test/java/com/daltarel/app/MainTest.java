@@ -22,7 +22,6 @@ import android.webkit.WebView;
 
 import app.util.PreferencesStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,29 +31,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
-public class MainTest {
+public class MainTest extends BackendTestCase {
     private static final String HOME = "https://app.service.example/admin/home/";
     private static final String LOGIN = "https://app.service.example/admin/login/";
-    private BackendStub backend;
 
     @Before
     public void signIn() throws Exception {
-        backend = new BackendStub(443);
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         PreferencesStore.setUsername(context(), "alice");
         PreferencesStore.setPassword(context(), "alice-secret");
         PreferencesStore.setOauthToken(context(), Device.bearer("alice", "alice-secret"));
         PreferencesStore.setFcmToken(context(), "push-alice");
         PreferencesStore.setLastFcmTokenDate(context(), System.currentTimeMillis());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private static PostingWebView webView(MainActivity activity) {

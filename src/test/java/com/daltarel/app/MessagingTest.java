@@ -21,30 +21,20 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
+public class MessagingTest extends BackendTestCase {
     private static final long DAY = 86400000L;
-    private BackendStub backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStub(443);
+    public void setUpDevice() {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         PreferencesStore.setBuildVersion(context(), "1.8.5");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private static FCMMessagingService appService() {

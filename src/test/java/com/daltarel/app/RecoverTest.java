@@ -16,8 +16,6 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class RecoverTest {
-    private BackendStub backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStub(443);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class RecoverTest extends BackendTestCase {
 
     private static RecoverPswActivity submit(String email) {
         RecoverPswActivity activity = Robolectric.setupActivity(RecoverPswActivity.class);
