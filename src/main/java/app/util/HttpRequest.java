@@ -37,6 +37,7 @@ public class HttpRequest {
 
     public JSONObject sendJsonRequest(URL url, String method, List<ContentValues> params, String token, List<ContentValues> deviceInfo) {
         JSONObject jsonObject = null;
+        responseText = null;
         try {
             if (method.equals("GET")) {
                 if (params != null) {
@@ -47,7 +48,7 @@ public class HttpRequest {
                         paramKey = (String) keyValuePairs.get(0);
                         paramValue = (String) keyValuePairs.get(1);
 
-                        requestUrl = (requestUrl + (requestUrl.contains("?") ? "&" : "?") + paramKey + "=" + paramValue);
+                        requestUrl = (requestUrl + (requestUrl.contains("?") ? "&" : "?") + URLEncoder.encode(paramKey, "UTF-8") + "=" + URLEncoder.encode(paramValue, "UTF-8"));
                     }
 
                     url = new URL(requestUrl);
@@ -211,7 +212,7 @@ public class HttpRequest {
                         paramKey = (String) keyValuePairs.get(0);
                         paramValue = (String) keyValuePairs.get(1);
 
-                        requestUrl = (requestUrl + (requestUrl.contains("?") ? "&" : "?") + paramKey + "=" + paramValue);
+                        requestUrl = (requestUrl + (requestUrl.contains("?") ? "&" : "?") + URLEncoder.encode(paramKey, "UTF-8") + "=" + URLEncoder.encode(paramValue, "UTF-8"));
                     }
 
                     url = new URL(requestUrl);
@@ -346,6 +347,6 @@ public class HttpRequest {
             Sentry.captureException(e);
         }
 
-        return lastResponse;
+        return null;
     }
 }

@@ -17,8 +17,11 @@ import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import app.util.HttpRequest;
 import app.util.PreferencesStore;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -88,12 +91,20 @@ public class LoginTest extends BackendTestCase {
     }
 
     @Test
-    public void noReplyShowsTheErrorSnackbar() throws Exception {
+    public void noReplyShowsTheErrorSnackbarWhateverAnEarlierReplySaid() throws Exception {
+        LoginActivity activity = signIn("alice", "wrong-password");
+        await(() -> activity.getString(R.string.error_log_fail).equals(snackbar(activity)));
         backend.stop();
-        LoginActivity activity = signIn("alice", "alice-secret");
-        await(() -> snackbar(activity) != null);
-        assertEquals(activity.getString(R.string.log_out_end), snackbar(activity));
+        activity.findViewById(R.id.loginButton).performClick();
+        await(() -> activity.getString(R.string.log_out_end).equals(snackbar(activity)));
         assertFalse(activity.isFinishing());
+
+        InputStream broken = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("Connection reset");
+            }
+        };
+        assertNull(new HttpRequest().readStream(broken));
     }
 
     @Test
