@@ -4,8 +4,6 @@ import static com.daltarel.app.Device.await;
 import static com.daltarel.app.Device.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,6 +17,7 @@ import app.util.SystemUtils;
 import com.daltarel.app.utils.FCMMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -63,13 +62,12 @@ public class MessagingTest extends BackendTestCase {
         PreferencesStore.setLastFcmTokenDate(context(), System.currentTimeMillis() - 46 * DAY);
 
         appService().refreshTokenIfNeeded();
-        RuntimeException failure = assertThrows(RuntimeException.class, () -> await(() -> false));
-        assertTrue(failure.getMessage().startsWith("Error in Firebase getToken"));
+        await(() -> Collections.frequency(backend.reports(), "event production") == 1);
 
         PreferencesStore.setLastFcmTokenDate(context(), System.currentTimeMillis());
         PreferencesStore.setBuildVersion(context(), "1.8.4");
         appService().refreshTokenIfNeeded();
-        assertThrows(RuntimeException.class, () -> await(() -> false));
+        await(() -> Collections.frequency(backend.reports(), "event production") == 2);
 
         assertEquals("push-alice", PreferencesStore.getFcmToken(context()));
         assertNull(backend.pushTokenOf("alice"));
@@ -114,5 +112,8 @@ public class MessagingTest extends BackendTestCase {
         assertEquals("Fire", fire.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hall 2", fire.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(LoginActivity.class.getName(), shadowOf(fire.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        service.onMessageReceived(new RemoteMessage.Builder("daltarel@fcm.example").addData("gate", "2").build());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 }

@@ -88,12 +88,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * A failed task throws here, so nothing is sent or stored. The token and its date are saved
-     * right after the upload thread starts, whether or not the server accepts it.
+     * A failed task is reported here, and nothing is sent or stored. The token and its date are
+     * saved right after the upload thread starts, whether or not the server accepts it.
      */
     private void onTokenFetched(String oauthToken, long current_time, Task task) {
         if (!task.isSuccessful()) {
-            throw new RuntimeException("Error in Firebase getToken " + task.getException());
+            Sentry.captureException(task.getException());
+            return;
         }
 
         String firebaseToken = (String) task.getResult();
@@ -188,9 +189,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
             channelTitle = "Acme Alert";
             channelId = "com.daltarel.app.CHANNEL_NOTIFICATION_ID1";
         } else {
-            // it's likely a notification payload (server side stock push notification)
-            // or at least fallback to handle an empty/no payload message
+            // it's likely a notification payload (server side stock push notification);
+            // a message with neither has nothing to show
             RemoteMessage.Notification rnotification = remoteMessage.getNotification();
+            if (rnotification == null) {
+                return;
+            }
             channelId = rnotification.getChannelId();
             channelTitle = rnotification.getTitle();
             channelMessage = rnotification.getBody();
