@@ -38,6 +38,8 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.databinding.DataBindingUtil;
 
 import com.daltarel.app.LoginActivity.LoginResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -89,6 +91,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (username == null || password == null) {
             finish();
+            return;
         }
 
         try {
@@ -115,9 +118,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Cookies are removed on every destroy, so a new MainActivity starts without a web session
-        // and relies on postLogin.
-        clearCookies();
+        // Cookies are removed on every destroy that follows a login, so a new MainActivity starts
+        // without a web session and relies on postLogin.
+        if (cookieManager != null) {
+            clearCookies();
+        }
 
         // Dismissed so the dialog does not outlive its activity.
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -296,8 +301,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             String url = request.getUrl().toString();
-            // Returning true keeps the WebView from loading the tel: scheme itself; the dialer
-            // handles it.
+            // Returning true keeps the WebView from loading the tel: and navigation schemes itself;
+            // the dialer and the map app handle them.
             if(url.startsWith("tel:"))
             {
                 Intent intent = new Intent(Intent.ACTION_DIAL,  Uri.parse(url));
@@ -310,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
                 view.stopLoading();
-                return false;
+                return true;
             }
 
             return super.shouldOverrideUrlLoading(view, request);
@@ -558,6 +563,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public class PushTokenTask extends BaseAsyncTask<Void, Void, LoginResult> {
+        private Task<String> tokenTask;
 
         @Override
         protected void onError(Exception e) {
@@ -570,13 +576,13 @@ public class MainActivity extends AppCompatActivity {
 
             if (pushToken == null) {
                 // Get updated InstanceID token.
-                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+                tokenTask = FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         pushToken = task.getResult();
                         PreferencesStore.setFcmToken(appContext, pushToken);
                         Log.d("MainActivity", "InstanceID token received");
                     } else {
-                        throw new RuntimeException("Error in Firebase getToken " + task.getException());
+                        Sentry.captureException(task.getException());
                     }
                 });
             }
@@ -584,6 +590,14 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected LoginResult doInBackground(Void... params) {
+            // A token still being fetched is waited for, so that no null token is sent.
+            try {
+                if (pushToken == null)
+                    pushToken = Tasks.await(tokenTask);
+            } catch (Exception e) {
+                return LoginResult.ERROR;
+            }
+
             // The token and the type entry go as separate ContentValues in this order.
             List<ContentValues> tokenValues = new ArrayList<>();
             ContentValues tokenValue = new ContentValues();

@@ -22,11 +22,14 @@ import android.webkit.WebView;
 
 import app.util.PreferencesStore;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +79,29 @@ public class MainTest extends BackendTestCase {
     }
 
     @Test
+    public void withoutAStoredLoginTheMainScreenClosesAtOnce() {
+        PreferencesStore.setPassword(context(), null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+
+        assertTrue(controller.get().isFinishing());
+        assertNull(webView(controller.get()).postedUrl);
+        controller.destroy();
+    }
+
+    @Test
+    public void aFailedPushTokenFetchIsReportedAndSendsNothing() throws Exception {
+        context().getContentResolver().acquireContentProviderClient("com.daltarel.app.firebaseinitprovider").close();
+        PreferencesStore.setFcmToken(context(), null);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        client(activity).onPageFinished(activity.findViewById(R.id.webView), HOME);
+        await(FirebaseMessaging.getInstance().getToken()::isComplete);
+        await(() -> backend.reports().contains("event production"));
+        assertFalse(activity.isFinishing());
+        assertNull(backend.pushTokenOf("alice"));
+    }
+
+    @Test
     public void retryReloadsOnlyAfterALoadError() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         WebView view = activity.findViewById(R.id.webView);
@@ -99,7 +125,7 @@ public class MainTest extends BackendTestCase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+3900000", dial.getDataString());
 
-        assertFalse(client(activity).shouldOverrideUrlLoading(view, request("google.navigation:q=Rome")));
+        assertTrue(client(activity).shouldOverrideUrlLoading(view, request("google.navigation:q=Rome")));
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("google.navigation:q=Rome", map.getDataString());
