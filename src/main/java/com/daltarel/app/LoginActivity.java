@@ -386,7 +386,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onError(final Exception e) {
-
+            handleLoginResult(LoginResult.ERROR);
         }
 
         @Override
