@@ -1,5 +1,5 @@
 package app.util;
 
 public interface BooleanConstants {
-    Boolean FALSE_FLAG = false;
+    Boolean IS_STAGING = false;
 }

@@ -23,7 +23,7 @@ public class DaltarelApplication extends Application {
 
     // Sentry configuration
     private static void configureSentry(SentryAndroidOptions options) {
-        if (BooleanConstants.FALSE_FLAG) {
+        if (BooleanConstants.IS_STAGING) {
             options.setEnvironment("staging");
         } else {
             options.setEnvironment("production");

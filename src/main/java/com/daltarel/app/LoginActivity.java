@@ -334,7 +334,7 @@ public class LoginActivity extends AppCompatActivity {
             list.add(cclientid);
 
             try {
-                if (BooleanConstants.FALSE_FLAG) {
+                if (BooleanConstants.IS_STAGING) {
                     authUrl = new URL("http://dev-web.service.example/v1/mobile_auth/");
                 } else {
                     authUrl = new URL("https://client.service.example/v1/mobile_auth/");

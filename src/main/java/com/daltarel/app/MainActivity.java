@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, intentFilter);
         }
 
-        if(BooleanConstants.FALSE_FLAG) {
+        if(BooleanConstants.IS_STAGING) {
             // Only these two exact strings count as the login page. Any other query string, or a
             // missing trailing slash, does not match.
             if ((loginPending && Objects.equals(binding.webView.getUrl(), "http://staging.service.example/admin/login/")) || (loginPending && Objects.equals(binding.webView.getUrl(), "http://staging.service.example/admin/login/?request_type=JQM"))) {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
             // loginPending becomes true once a page other than the login page finishes loading.
             // Finishing on the login page while it is still false is treated as a logout.
             if (!loginPending) {
-                if(BooleanConstants.FALSE_FLAG){
+                if(BooleanConstants.IS_STAGING){
                     if (!(url.equals("http://staging.service.example/admin/login/") || url.equals("http://staging.service.example/admin/login/?request_type=JQM"))) {
                         loginPending = true;
                     } else {
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
             String url = request.getUrl().toString();
 
             Log.d("URL_REQUEST", url);
-            if(BooleanConstants.FALSE_FLAG) {
+            if(BooleanConstants.IS_STAGING) {
                 if(url.equals("http://staging.service.example/admin/logout/") || url.equals("http://staging.service.example/admin/logout/?request_type=JQM")) {
                     logoutRequested = true;
                 } else if ((!url.equals("http://staging.service.example/admin/login/") && !url.equals("http://staging.service.example/admin/login/?request_type=JQM") || !loginPending)) {
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         try {
                             URL eraseTokenUrl;
-                            if(BooleanConstants.FALSE_FLAG) {
+                            if(BooleanConstants.IS_STAGING) {
                                 eraseTokenUrl = new URL("http://staging.service.example/v1/mobile_push_token_erase/");
                             }else{
                                 eraseTokenUrl = new URL("https://app.service.example/v1/mobile_push_token_erase/");
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
      * is dismissed in onPageFinished or onReceivedError.
      */
     private void postLogin() {
-        if(BooleanConstants.FALSE_FLAG){
+        if(BooleanConstants.IS_STAGING){
             binding.webView.postUrl("http://staging.service.example/admin/login/", loginBody.getBytes());
         }else {
             binding.webView.postUrl("https://app.service.example/admin/login/", loginBody.getBytes());
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
             tokenValues.add(phoneVersionValue);
 
             try {
-                if(BooleanConstants.FALSE_FLAG){
+                if(BooleanConstants.IS_STAGING){
                     pushTokenUrl = new URL("http://staging.service.example/v1/mobile_push_token/");
                 }else{
                     pushTokenUrl = new URL("https://app.service.example/v1/mobile_push_token/");

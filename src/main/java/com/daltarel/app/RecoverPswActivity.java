@@ -138,7 +138,7 @@ public class RecoverPswActivity extends AppCompatActivity {
         } else {
             // The request runs in the background and is not awaited. Result code 1 is returned
             // immediately, whatever the server replies.
-            if(BooleanConstants.FALSE_FLAG){
+            if(BooleanConstants.IS_STAGING){
                 new RecoverPasswordTask().execute("http://staging.service.example/admin/recover_password/", mEmail);
             }else{
                 new RecoverPasswordTask().execute("https://app.service.example/admin/recover_password/", mEmail);

@@ -74,7 +74,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         try {
             // The flag picks the development or production endpoint. A malformed URL is reported
             // and then rethrown unchecked.
-            if (BooleanConstants.FALSE_FLAG)
+            if (BooleanConstants.IS_STAGING)
                 url = new URL("http://dev-web.acme.example/v1/mobile_push_token/");
             else
                 url = new URL("https://client.acme.example/v1/mobile_push_token/");
