@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private HttpRequest httpClient;
     private URL authUrl;
-    public static List serviceList;
+    public static List deviceInfoList;
     public static Activity instance;
 
     private final ActivityResultLauncher<String> notificationPermissionLauncher =
@@ -121,13 +121,13 @@ public class LoginActivity extends AppCompatActivity {
         SystemUtils.clearCache(this);
 
         // Get device information
-        serviceList = SystemUtils.getDeviceInfo(LoginActivity.this);
+        deviceInfoList = SystemUtils.getDeviceInfo(LoginActivity.this);
 
         if (rememberMe && username != null && password != null) {
             // Launch the main activity directly
             Intent mainIntent = new Intent(this, MainActivity.class);
 
-            FCMMessagingService fcmService = new FCMMessagingService(getApplicationContext(), serviceList);
+            FCMMessagingService fcmService = new FCMMessagingService(getApplicationContext(), deviceInfoList);
 
             // Check if needed to refresh the current token
             fcmService.refreshTokenIfNeeded();
@@ -401,7 +401,7 @@ public class LoginActivity extends AppCompatActivity {
             switch (result) {
                 case OK:
                     try {
-                        FCMMessagingService fcmService = new FCMMessagingService(getApplicationContext(), serviceList);
+                        FCMMessagingService fcmService = new FCMMessagingService(getApplicationContext(), deviceInfoList);
                         // Refresh the FCM token if needed
                         fcmService.refreshTokenIfNeeded();
                     } catch (Exception e) {

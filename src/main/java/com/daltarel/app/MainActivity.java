@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
                             tokenValues.add(tokenValue);
 
                             apiClient = new HttpRequest();
-                            JSONObject response = apiClient.sendJsonRequest(eraseTokenUrl, "POST", tokenValues, null, LoginActivity.serviceList);
+                            JSONObject response = apiClient.sendJsonRequest(eraseTokenUrl, "POST", tokenValues, null, LoginActivity.deviceInfoList);
 
                             if (response != null) {
                                 String jsonEraseState = response.getString("result");

@@ -36,20 +36,20 @@ import org.json.JSONObject;
 
 /**
  * Runs as the platform's messaging service through the no-argument constructor, or is built by app
- * code with a context and request headers so it can call refreshTokenIfNeeded. requestHeaders is
+ * code with a context and the device info so it can call refreshTokenIfNeeded. deviceInfo is
  * passed as-is to every upload and stays null on the no-argument path.
  */
 public class FCMMessagingService extends FirebaseMessagingService {
     private Context context = null;
-    private final List requestHeaders;
+    private final List deviceInfo;
 
     public FCMMessagingService() {
-        requestHeaders = null;
+        deviceInfo = null;
     }
 
-    public FCMMessagingService(Context context, List requestHeaders) {
+    public FCMMessagingService(Context context, List deviceInfo) {
         this.context = context;
-        this.requestHeaders = requestHeaders;
+        this.deviceInfo = deviceInfo;
     }
 
     /**
@@ -111,7 +111,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      */
     private void postToken(HttpRequest httpRequest, URL url, List<ContentValues> postData, String oauthToken) {
         try {
-            JSONObject jsonObject = httpRequest.sendJsonRequest(url, "POST", postData, oauthToken, this.requestHeaders);
+            JSONObject jsonObject = httpRequest.sendJsonRequest(url, "POST", postData, oauthToken, this.deviceInfo);
             if (jsonObject == null) {
                 Log.d("FCMMessagingService", "Not Authorized");
             } else {
