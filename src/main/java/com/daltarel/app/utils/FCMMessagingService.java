@@ -91,13 +91,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * A failed task is reported here, and nothing is sent or stored. The token and its date are
      * saved right after the upload thread starts, whether or not the server accepts it.
      */
-    private void onTokenFetched(String oauthToken, long current_time, Task task) {
+    private void onTokenFetched(String oauthToken, long current_time, Task<String> task) {
         if (!task.isSuccessful()) {
             Sentry.captureException(task.getException());
             return;
         }
 
-        String firebaseToken = (String) task.getResult();
+        String firebaseToken = task.getResult();
         Log.d("TADDA", "FCMToken refreshed: " + firebaseToken);
         sendToken(oauthToken, firebaseToken);
         PreferencesStore.setFcmToken(this.context, firebaseToken);
@@ -202,7 +202,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .setVisibility(-1)
+                        .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                         .setContentTitle(channelTitle)
                         .setContentText(channelMessage)
                         .setSmallIcon(R.drawable.ic_daltarel_material_notification_icon_image)
