@@ -102,9 +102,9 @@ public class LoginActivity extends AppCompatActivity {
 
         // Get the device info
         DeviceInfo deviceInfo = new DeviceInfo();
-        double sdkVersion = deviceInfo.getAndroidVersion(this);
+        double androidVersion = deviceInfo.getAndroidVersion(this);
 
-        if (sdkVersion <= 6.0) {
+        if (androidVersion <= 6.0) {
             // Set mobile is in portrait mode
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Show a progress dialog, and kick off a background task to
                 // perform the user login attempt.
                 loginTask = new LoginTask(this, username, password);
-                loginTask.execute(new Void[]{null});
+                loginTask.execute();
             } else {
                 Snackbar.make(findViewById(android.R.id.content), R.string.no_connection, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
             }
@@ -396,7 +396,6 @@ public class LoginActivity extends AppCompatActivity {
 
         protected void handleLoginResult(final LoginResult result) {
             loginTask = null;
-            final String usernamet = username;
 
             switch (result) {
                 case OK:
@@ -411,7 +410,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     // Store credentials
-                    PreferencesStore.setUsername(this.context, usernamet);
+                    PreferencesStore.setUsername(this.context, username);
                     PreferencesStore.setPassword(this.context, password);
                     PreferencesStore.setRememberMe(this.context, Boolean.TRUE);
                     PreferencesStore.setRememberCred(this.context, binding.rememberCredCheckBox.isChecked());
@@ -422,7 +421,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     // Launch the main activity
                     Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
-                    mainIntent.putExtra("username", usernamet);
+                    mainIntent.putExtra("username", username);
                     mainIntent.putExtra("password", password);
                     mainLauncher.launch(mainIntent);
                     finish();
