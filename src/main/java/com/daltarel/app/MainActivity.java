@@ -246,9 +246,8 @@ public class MainActivity extends AppCompatActivity {
 
 //              Se da app non si possono inviare notifiche, avviso l'utente che le notifiche NON potranno arrivare
                 if (!NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
-                    final MainWebViewClient mainWebViewClient = this;
                     Snackbar.make(findViewById(android.R.id.content), R.string.sns_enable_notify, Snackbar.LENGTH_LONG)
-                            .setAction("Setting", mainWebViewClient::openAppSettings)
+                            .setAction("Setting", this::openAppSettings)
                             .show();
                 }
             }
@@ -549,8 +548,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private static void onCookiesRemoved(Boolean aBoolean) {
-        Log.d("MainActivity", "Cookie removed: " + aBoolean);
+    private static void onCookiesRemoved(Boolean removed) {
+        Log.d("MainActivity", "Cookie removed: " + removed);
     }
 
     /**
