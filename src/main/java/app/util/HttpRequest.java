@@ -131,7 +131,6 @@ public class HttpRequest {
                                     Log.v("HttpReqUtil", paramKey + " : " + paramValue);
                                 }
 
-                                jsonDeviceInfo.toString();
                                 jsonParams.put("device_info", jsonDeviceInfo.toString());
                             }
                         } catch (JSONException e) {
@@ -313,12 +312,12 @@ public class HttpRequest {
     }
 
     public ArrayList toKeyValueList(ContentValues params) {
-        Iterator iterator = params.valueSet().iterator();
-        ArrayList<Object> keyValuePairs = new ArrayList();
+        Iterator<Map.Entry<String, Object>> iterator = params.valueSet().iterator();
+        ArrayList<Object> keyValuePairs = new ArrayList<>();
 
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
-            String paramKey = entry.getKey().toString();
+            Map.Entry<String, Object> entry = iterator.next();
+            String paramKey = entry.getKey();
             String paramValue = entry.getValue().toString();
 
             keyValuePairs.add(paramKey);
