@@ -60,11 +60,10 @@ public class RecoverPswActivity extends AppCompatActivity {
         protected Void doInBackground(String... params) {
             try {
                 URL url = new URL(params[0]);
-                final String mEmail = params[1];
                 List<ContentValues> userValues = new ArrayList<>();
                 ContentValues userValue = new ContentValues();
 
-                userValue.put("email", mEmail);
+                userValue.put("email", params[1]);
                 userValues.add(userValue);
                 apiClient.sendRequest(url, "POST", userValues);
 
@@ -115,17 +114,17 @@ public class RecoverPswActivity extends AppCompatActivity {
         binding.emailInput.setError(null);
 
         // Store values at the time of the recovery attempt.
-        String mEmail = binding.emailInput.getText().toString();
+        String email = binding.emailInput.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
         // Check for a valid email address.
-        if (TextUtils.isEmpty(mEmail)) {
+        if (TextUtils.isEmpty(email)) {
             binding.emailInput.setError(getString(R.string.error_field_required));
             focusView = binding.emailInput;
             cancel = true;
-        } else if (!SystemUtils.isValidEmail(mEmail)) {
+        } else if (!SystemUtils.isValidEmail(email)) {
             binding.emailInput.setError(getString(R.string.error_invalid_email));
             focusView = binding.emailInput;
             cancel = true;
@@ -139,9 +138,9 @@ public class RecoverPswActivity extends AppCompatActivity {
             // The request runs in the background and is not awaited. Result code 1 is returned
             // immediately, whatever the server replies.
             if(BooleanConstants.IS_STAGING){
-                new RecoverPasswordTask().execute("http://staging.service.example/admin/recover_password/", mEmail);
+                new RecoverPasswordTask().execute("http://staging.service.example/admin/recover_password/", email);
             }else{
-                new RecoverPasswordTask().execute("https://app.service.example/admin/recover_password/", mEmail);
+                new RecoverPasswordTask().execute("https://app.service.example/admin/recover_password/", email);
             }
 
             setResult(1);
