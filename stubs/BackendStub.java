@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,6 +72,8 @@ public class BackendStub {
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        // each exchange, TLS handshake included, on its own thread, so that one slow client holds up no other
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/v1/mobile_auth/", post(x -> auth(body(x))));
         server.createContext("/v1/mobile_push_token/", post(this::storePushToken));
         server.createContext("/v1/mobile_push_token_erase/", post(x -> erasePushToken(body(x))));
